@@ -383,13 +383,13 @@ public class MainActivity extends Activity {
                             long bh = diffForBirthday / (60 * 60 * 1000);
                             diffForBirthday -= bh * 60 * 60 * 1000;
                             long bm = diffForBirthday / (60 * 1000);
+                            diffForBirthday -= bm * 60 * 1000;
 
 
                             long daysTD = bd;
                             long hoursTD = bh;
                             long minutesTD = bm;
-                            // секунды берутся из времени, прошедшего с прошлого ДР
-                            long secondsTD = 60 - sb;
+                            long secondsTD = diffForBirthday / 1000;
                             String birthdayString = "";
                             birthdayString += daysTD + ":";
 
