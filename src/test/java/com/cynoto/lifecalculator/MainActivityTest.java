@@ -45,13 +45,12 @@ public class MainActivityTest {
     MainActivity a;
 
     /** Saves the given settings where the activity keeps them, then launches it. */
-    MainActivity launch(Map<String, Integer> saved) {
+    void launch(Map<String, Integer> saved) {
         app = Robolectric.buildActivity(MainActivity.class);
         SharedPreferences.Editor ed = app.get().getPreferences(Context.MODE_PRIVATE).edit();
         saved.forEach(ed::putInt);
         ed.commit();
         a = app.setup().get();
-        return a;
     }
 
     /** Pauses and destroys the running activity, as leaving the app does. */
