@@ -818,7 +818,7 @@ public class MainActivity extends Activity {
         // The worker loops check this flag and exit on their next pass. They are daemons, so they
         // do not keep the process alive in any case.
         stopped = 1;
-        adView.a();
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -955,7 +955,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onPause() {
-        adView.b();
+        adView.pause();
         // commit writes synchronously before the activity can be stopped. Every setting read in
         // onCreate is written here under the same key.
         SharedPreferences.Editor ed = prefs.edit();
@@ -979,7 +979,7 @@ public class MainActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        adView.c();
+        adView.resume();
     }
 
 

@@ -16,15 +16,15 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
     }
 
-    /** Destroy, called from the activity's onDestroy. */
-    public void a() {
+    /** Called from the activity's onDestroy. */
+    public void destroy() {
     }
 
-    /** Pause, called from the activity's onPause. */
-    public void b() {
+    /** Called from the activity's onPause. */
+    public void pause() {
     }
 
-    /** Resume, called from the activity's onResume. */
-    public void c() {
+    /** Called from the activity's onResume. */
+    public void resume() {
     }
 }
