@@ -309,21 +309,21 @@ public class MainActivity extends Activity {
                     // a rate is zero, 2 toggles the heart and 3 toggles the lungs.
                     switch (msg.what) {
                         case 0:
-                            difLabel.setText(formatDuration(diffInSec));
+                            difLabel.setText(formatNumber(diffInSec));
                             long diffInDays = diffInMs / (24 * 60 * 60 * 1000);
-                            daysView.setText(formatDuration(diffInDays));
+                            daysView.setText(formatNumber(diffInDays));
                             long diffInHours = diffInMs / (60 * 60 * 1000);
-                            hoursView.setText(formatDuration(diffInHours));
+                            hoursView.setText(formatNumber(diffInHours));
                             long diffInMin = diffInMs / (60 * 1000);
-                            minsView.setText(formatDuration(diffInMin));
+                            minsView.setText(formatNumber(diffInMin));
                             // Hair growth is 125 * days / 300, computed in that order so the
                             // integer division does not drop to zero early. For example, 300 days
                             // gives 125.
-                            hairView.setText(formatDuration(125 * diffInDays / 300));
+                            hairView.setText(formatNumber(125 * diffInDays / 300));
                             // Fingernails use days / 10, and toenails, shown in brackets, use days
                             // / 30.
-                            fingerView.setText(formatDuration(diffInDays / 10) +
-                                    " (" + formatDuration(diffInDays / 30) + ")");
+                            fingerView.setText(formatNumber(diffInDays / 10) +
+                                    " (" + formatNumber(diffInDays / 30) + ")");
 
                             // The birthday is rebuilt in the year the screen was opened,
                             // birthYearCopy, not the birth year. If that moment is still ahead it
@@ -423,12 +423,12 @@ public class MainActivity extends Activity {
                             } else {
                                 // Beats are elapsed minutes times bpm. For example, 600000 ms at
                                 // 72 bpm gives 720 beats.
-                                heartBeatsView.setText(formatDuration(diffInMs * bpm / 60000));
+                                heartBeatsView.setText(formatNumber(diffInMs * bpm / 60000));
                                 heartImage.setVisibility(View.VISIBLE);
                                 // Blood volume is bpm * 13 / 6000 liters per second of life. For
                                 // example, 60 s at 72 bpm gives 60 * 72 * 13 / 6000 = 9 (integer
                                 // division).
-                                bloodView.setText(formatDuration(diffInSec * bpm * 13 / 6000));
+                                bloodView.setText(formatNumber(diffInSec * bpm * 13 / 6000));
                             }
                             break;
 
@@ -436,12 +436,12 @@ public class MainActivity extends Activity {
                             if (lungsImage.getVisibility() != View.INVISIBLE) {
                                 lungsImage.setVisibility(View.INVISIBLE);
                             } else {
-                                breathsView.setText(formatDuration(diffInMs * respRate / 60000));
+                                breathsView.setText(formatNumber(diffInMs * respRate / 60000));
                                 lungsImage.setVisibility(View.VISIBLE);
                                 // Air is respRate * 5 / 600 liters per second of life. For
                                 // example, 60 s at 15 breaths per minute gives 60 * 15 * 5 / 600 =
                                 // 7 (integer division).
-                                airView.setText(formatDuration(diffInSec * respRate * 5 / 600));
+                                airView.setText(formatNumber(diffInSec * respRate * 5 / 600));
                             }
                             break;
                     }
@@ -493,33 +493,33 @@ public class MainActivity extends Activity {
 
     /**
      * Groups digits in threes with spaces and zero-pads the inner groups. For example, 1234567
-     * gives "1 234 567" and 1005 gives "1 005". Values below 1000 are printed as they are. The
-     * argument is any count, not necessarily milliseconds. Negative values are not grouped.
+     * gives "1 234 567" and 1005 gives "1 005". Values below 1000 are printed as they are.
+     * Negative values are not grouped.
      */
-    String formatDuration(long ms) {
-        long billions = ms / 1000000000;
-        long rest = ms - billions * 1000000000;
+    String formatNumber(long value) {
+        long billions = value / 1000000000;
+        long rest = value - billions * 1000000000;
         long millions = rest / 1000000;
         rest = rest - millions * 1000000;
         long thousands = rest / 1000;
         rest = rest - thousands * 1000;
         long units = rest;
         String unitsStr = "" + units;
-        if (ms >= 1000) {
+        if (value >= 1000) {
             if (units < 10) {
                 unitsStr = "00" + unitsStr;
             } else if (units < 100) {
                 unitsStr = "0" + unitsStr;
             }
             unitsStr = thousands + " " + unitsStr;
-            if (ms >= 1000000) {
+            if (value >= 1000000) {
                 if (thousands < 10) {
                     unitsStr = "00" + unitsStr;
                 } else if (thousands < 100) {
                     unitsStr = "0" + unitsStr;
                 }
                 unitsStr = millions + " " + unitsStr;
-                if (ms >= 1000000000) {
+                if (value >= 1000000000) {
                     if (millions < 10) {
                         unitsStr = "00" + unitsStr;
                     } else if (millions < 100) {

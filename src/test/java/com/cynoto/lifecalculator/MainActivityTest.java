@@ -155,12 +155,12 @@ public class MainActivityTest {
                 a.birthCalendar.getTimeInMillis() / 1000);
         long ms = lived();
         long days = ms / 86400000;
-        assertEquals(a.formatDuration(ms / 1000), text(R.id.tvDif));
-        assertEquals(a.formatDuration(days), text(R.id.tvDays));
-        assertEquals(a.formatDuration(ms / 3600000), text(R.id.tvHours));
-        assertEquals(a.formatDuration(ms / 60000), text(R.id.tvMins));
-        assertEquals(a.formatDuration(125 * days / 300), text(R.id.tvHair));
-        assertEquals(a.formatDuration(days / 10) + " (" + a.formatDuration(days / 30) + ")", text(R.id.tvFinger));
+        assertEquals(a.formatNumber(ms / 1000), text(R.id.tvDif));
+        assertEquals(a.formatNumber(days), text(R.id.tvDays));
+        assertEquals(a.formatNumber(ms / 3600000), text(R.id.tvHours));
+        assertEquals(a.formatNumber(ms / 60000), text(R.id.tvMins));
+        assertEquals(a.formatNumber(125 * days / 300), text(R.id.tvHair));
+        assertEquals(a.formatNumber(days / 10) + " (" + a.formatNumber(days / 30) + ")", text(R.id.tvFinger));
         assertTrue(text(R.id.tvToe).startsWith(a.yearsBetween(a.birthCalendar.getTime(), a.currentTime) + ":"));
     }
 
@@ -184,8 +184,8 @@ public class MainActivityTest {
         a.heartImage.setVisibility(View.INVISIBLE);
         tick(2);
         assertEquals(View.VISIBLE, a.heartImage.getVisibility());
-        assertEquals(a.formatDuration(lived() * 73 / 60000), text(R.id.tvHeartBeats));
-        assertEquals(a.formatDuration(lived() / 1000 * 73 * 13 / 6000), text(R.id.tvBlood));
+        assertEquals(a.formatNumber(lived() * 73 / 60000), text(R.id.tvHeartBeats));
+        assertEquals(a.formatNumber(lived() / 1000 * 73 * 13 / 6000), text(R.id.tvBlood));
         tick(2);
         assertEquals(View.INVISIBLE, a.heartImage.getVisibility());
     }
@@ -198,8 +198,8 @@ public class MainActivityTest {
         a.lungsImage.setVisibility(View.INVISIBLE);
         tick(3);
         assertEquals(View.VISIBLE, a.lungsImage.getVisibility());
-        assertEquals(a.formatDuration(lived() * 14 / 60000), text(R.id.tvBreaths));
-        assertEquals(a.formatDuration(lived() / 1000 * 14 * 5 / 600), text(R.id.tvAir));
+        assertEquals(a.formatNumber(lived() * 14 / 60000), text(R.id.tvBreaths));
+        assertEquals(a.formatNumber(lived() / 1000 * 14 * 5 / 600), text(R.id.tvAir));
         tick(3);
         assertEquals(View.INVISIBLE, a.lungsImage.getVisibility());
     }
@@ -276,12 +276,12 @@ public class MainActivityTest {
     // ---- the rules the jobs rest on
 
     @Test
-    public void formatDurationGroupsDigitsInThrees() {
+    public void formatNumberGroupsDigitsInThrees() {
         launch(Map.of());
-        assertEquals("999", a.formatDuration(999));
-        assertEquals("1 005", a.formatDuration(1005));
-        assertEquals("12 000 050", a.formatDuration(12000050));
-        assertEquals("1 002 003 004", a.formatDuration(1002003004));
+        assertEquals("999", a.formatNumber(999));
+        assertEquals("1 005", a.formatNumber(1005));
+        assertEquals("12 000 050", a.formatNumber(12000050));
+        assertEquals("1 002 003 004", a.formatNumber(1002003004));
     }
 
     @Test
