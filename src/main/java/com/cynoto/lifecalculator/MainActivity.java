@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
     TextView hourLabel;
     TextView minuteLabel;
     TextView birthView;
-    TextView difLabel;
+    TextView secondsView;
     TextView bornLabel;
     TextView knowLabel;
     TextView timeLabel;
@@ -92,8 +92,8 @@ public class MainActivity extends Activity {
     TextView lifeLabel;
     TextView hairLabel;
     TextView fingerLabel;
-    TextView toeLabel;
-    TextView toeView;
+    TextView lifeUnitLabel;
+    TextView lifeView;
     Thread bpmThread;
     Thread respThread;
     int stopped;
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
     TextView bloodView;
     TextView bloodLabel;
     TextView birthdayLabel;
-    TextView birthdayValue;
+    TextView birthdayUnitLabel;
     Button langButton;
     int primaryTextColor = Color.WHITE;
     int secondaryTextColor = 0xFFFFFFDD;
@@ -178,8 +178,8 @@ public class MainActivity extends Activity {
         fingerLabel = (TextView) findViewById(R.id.idFinger);
         fingerView = (TextView) findViewById(R.id.tvFinger);
 
-        toeLabel = (TextView) findViewById(R.id.idToe);
-        toeView = (TextView) findViewById(R.id.tvToe);
+        lifeUnitLabel = (TextView) findViewById(R.id.idToe);
+        lifeView = (TextView) findViewById(R.id.tvToe);
 
         lifeLabel = (TextView) findViewById(R.id.idLife);
 
@@ -201,16 +201,16 @@ public class MainActivity extends Activity {
 
         langButton = (Button) findViewById(R.id.btnLang);
 
-        difLabel = (TextView) findViewById(R.id.tvDif);
-        difLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.widthPixels / 13);
+        secondsView = (TextView) findViewById(R.id.tvDif);
+        secondsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.widthPixels / 13);
 
         birthView = (TextView) findViewById(R.id.tvBirth);
         birthView.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.widthPixels / 13);
 
         birthdayLabel = (TextView) findViewById(R.id.idBirth);
-        birthdayValue = (TextView) findViewById(R.id.idBirth2);
+        birthdayUnitLabel = (TextView) findViewById(R.id.idBirth2);
 
-        toeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.widthPixels / 8);
+        lifeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.widthPixels / 8);
 
 
         currentTime = new Date();
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
                 // A birth moment in the future gives a negative difference. Every counter is
                 // blanked and both pulse images hidden instead of showing negative numbers.
                 if (diffInMs < 0) {
-                    difLabel.setText("");
+                    secondsView.setText("");
                     heartBeatsView.setText("");
                     airView.setText("");
                     breathsView.setText("");
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
                     minsView.setText("");
                     hairView.setText("");
                     fingerView.setText("");
-                    toeView.setText("");
+                    lifeView.setText("");
                     birthView.setText("");
                     heartImage.setVisibility(View.INVISIBLE);
                     lungsImage.setVisibility(View.INVISIBLE);
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
                     // a rate is zero, 2 toggles the heart and 3 toggles the lungs.
                     switch (msg.what) {
                         case 0:
-                            difLabel.setText(formatNumber(diffInSec));
+                            secondsView.setText(formatNumber(diffInSec));
                             long diffInDays = diffInMs / (24 * 60 * 60 * 1000);
                             daysView.setText(formatNumber(diffInDays));
                             long diffInHours = diffInMs / (60 * 60 * 1000);
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
                                 lifeString += "0";
                             }
                             lifeString += sDiff;
-                            toeView.setText(lifeString);
+                            lifeView.setText(lifeString);
                             birthdayCalendar.set(birthYearCopy, birthMonth, birthDay, birthHour, birthMinute, 0);
                             // The same anniversary is rebuilt and pushed one year ahead if it is
                             // already past, so the countdown always targets the next birthday.
@@ -649,7 +649,7 @@ public class MainActivity extends Activity {
                 break;
         }
 
-        difLabel.setTextColor(backgroundColor);
+        secondsView.setTextColor(backgroundColor);
         monthView.setTextColor(backgroundColor);
         dayView.setTextColor(backgroundColor);
         yearView.setTextColor(backgroundColor);
@@ -670,7 +670,7 @@ public class MainActivity extends Activity {
         minsView.setTextColor(backgroundColor);
         hairView.setTextColor(backgroundColor);
         fingerView.setTextColor(backgroundColor);
-        toeView.setTextColor(backgroundColor);
+        lifeView.setTextColor(backgroundColor);
         birthView.setTextColor(backgroundColor);
 
         monthLabel.setTextColor(fontColor);
@@ -697,10 +697,10 @@ public class MainActivity extends Activity {
         minsLabel.setTextColor(fontColor);
         hairLabel.setTextColor(fontColor);
         fingerLabel.setTextColor(fontColor);
-        toeLabel.setTextColor(fontColor);
+        lifeUnitLabel.setTextColor(fontColor);
         lifeLabel.setTextColor(fontColor);
         birthdayLabel.setTextColor(fontColor);
-        birthdayValue.setTextColor(fontColor);
+        birthdayUnitLabel.setTextColor(fontColor);
 
         // language 1 means Russian. Any other value falls back to English.
         if (language == 1) {
@@ -727,10 +727,10 @@ public class MainActivity extends Activity {
             minsLabel.setText("минут: ");
             hairLabel.setText("рост волос, мм:");
             fingerLabel.setText("рост ногтей на руках (ногах), мм:");
-            toeLabel.setText("лет: дней: часов: минут: секунд:");
+            lifeUnitLabel.setText("лет: дней: часов: минут: секунд:");
             lifeLabel.setText("Моя жизнь (лет: дней: часов: минут: секунд)");
             birthdayLabel.setText("до след. ДР:");
-            birthdayValue.setText("д: ч: м: с");
+            birthdayUnitLabel.setText("д: ч: м: с");
         } else { //т. е. language=0 - английский
             monthLabel.setText("month");
             dayLabel.setText("day");
@@ -755,10 +755,10 @@ public class MainActivity extends Activity {
             minsLabel.setText("minutes: ");
             hairLabel.setText("hair growth, mm:");
             fingerLabel.setText("fingernail (toenail) growth, mm:");
-            toeLabel.setText("years: days: hours: minutes: seconds:");
+            lifeUnitLabel.setText("years: days: hours: minutes: seconds:");
             lifeLabel.setText("My life (years: days: hours: minutes: seconds)");
             birthdayLabel.setText("until birthday:");
-            birthdayValue.setText("d: h: m: s");
+            birthdayUnitLabel.setText("d: h: m: s");
         }
     }
 
