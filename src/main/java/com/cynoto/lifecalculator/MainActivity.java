@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         birthCalendar = new GregorianCalendar();
         // Captured once at startup. Birthday countdowns in the handler use this year until the
         // activity is created again.
-        birthYearCopy = birthCalendar.get(Calendar.YEAR);
+        startYear = birthCalendar.get(Calendar.YEAR);
         birthdayCalendar = new GregorianCalendar();
 
 
@@ -326,10 +326,10 @@ public class MainActivity extends Activity {
                                     " (" + formatNumber(diffInDays / 30) + ")");
 
                             // The birthday is rebuilt in the year the screen was opened,
-                            // birthYearCopy, not the birth year. If that moment is still ahead it
+                            // startYear, not the birth year. If that moment is still ahead it
                             // steps back one year, so the result is the most recent anniversary at
                             // or before now.
-                            birthdayCalendar.set(birthYearCopy, birthMonth, birthDay, birthHour, birthMinute, 0);
+                            birthdayCalendar.set(startYear, birthMonth, birthDay, birthHour, birthMinute, 0);
                             long diffForBirthday = currentTime.getTime() - birthdayCalendar.getTimeInMillis();
                             if (diffForBirthday < 0) {
                                 birthdayCalendar.add(Calendar.YEAR, -1);
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
                             }
                             lifeString += sDiff;
                             lifeView.setText(lifeString);
-                            birthdayCalendar.set(birthYearCopy, birthMonth, birthDay, birthHour, birthMinute, 0);
+                            birthdayCalendar.set(startYear, birthMonth, birthDay, birthHour, birthMinute, 0);
                             // The same anniversary is rebuilt and pushed one year ahead if it is
                             // already past, so the countdown always targets the next birthday.
                             diffForBirthday = birthdayCalendar.getTimeInMillis() - currentTime.getTime();
@@ -951,7 +951,7 @@ public class MainActivity extends Activity {
     int birthDay;
     int birthHour;
     int birthMinute;
-    int birthYearCopy;
+    int startYear;
 
     @Override
     public void onPause() {
