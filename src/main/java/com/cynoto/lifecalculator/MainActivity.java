@@ -574,8 +574,8 @@ public class MainActivity extends Activity {
                         } else {
                             // Half a minute per message, because each beat needs two messages
                             // (show and hide). For example, 72 bpm gives 30000 / 72 = 416 ms.
-                            final int oneMinuteInMs = 1000 * 30;//полминуты за цикл
-                            bpmIntervalMs = oneMinuteInMs / bpm;
+                            final int halfMinuteInMs = 1000 * 30;//полминуты за цикл
+                            bpmIntervalMs = halfMinuteInMs / bpm;
                             updateHandler.sendEmptyMessage(2);
                         }
                         TimeUnit.MILLISECONDS.sleep(bpmIntervalMs);
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
                             respIntervalMs = 1000;//секунда
                             updateHandler.sendEmptyMessage(1);
                         } else {
-                            final int oneMinuteInMs = 1000 * 30;//полминуты за цикл
+                            final int halfMinuteInMs = 1000 * 30;//полминуты за цикл
                             //10 -- 3000
                             //14 -- ~2142
                             //15 -- 2000
@@ -607,7 +607,7 @@ public class MainActivity extends Activity {
                             //20 -- 1500
                             //22 -- 1363
                             //24 -- 1250
-                            respIntervalMs = oneMinuteInMs / respRate;
+                            respIntervalMs = halfMinuteInMs / respRate;
                             updateHandler.sendEmptyMessage(3);
                         }
                         TimeUnit.MILLISECONDS.sleep(respIntervalMs);
