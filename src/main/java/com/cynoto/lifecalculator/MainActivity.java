@@ -338,22 +338,18 @@ public class MainActivity extends Activity {
 
                             // Peel whole days, then hours, minutes and seconds off the remainder.
                             // For example, 90061000 ms gives 1 day, 1 hour, 1 minute and 1 second.
-                            long db = diffForBirthday / (24 * 60 * 60 * 1000);
-                            diffForBirthday -= db * 24 * 60 * 60 * 1000;
-                            long hb = diffForBirthday / (60 * 60 * 1000);
-                            diffForBirthday -= hb * 60 * 60 * 1000;
-                            long mb = diffForBirthday / (60 * 1000);
-                            diffForBirthday -= mb * 60 * 1000;
-                            long sb = diffForBirthday / (1000);
+                            long dDiff = diffForBirthday / (24 * 60 * 60 * 1000);
+                            diffForBirthday -= dDiff * 24 * 60 * 60 * 1000;
+                            long hDiff = diffForBirthday / (60 * 60 * 1000);
+                            diffForBirthday -= hDiff * 60 * 60 * 1000;
+                            long mDiff = diffForBirthday / (60 * 1000);
+                            diffForBirthday -= mDiff * 60 * 1000;
+                            long sDiff = diffForBirthday / (1000);
 
                             // Whole years come from yearsBetween, while days to seconds come from
                             // the time since the last anniversary computed above. Both parts must
                             // measure from the same birthday for the readout to be consistent.
                             long yDiff = yearsBetween(birthCalendar.getTime(), currentTime);
-                            long dDiff = db;
-                            long hDiff = hb;
-                            long mDiff = mb;
-                            long sDiff = sb;
                             String lifeString = "" + yDiff + ":";
                             lifeString += "" + dDiff + ":";
                             if (hDiff < 10) {
@@ -378,17 +374,12 @@ public class MainActivity extends Activity {
                                 diffForBirthday = birthdayCalendar.getTimeInMillis() - currentTime.getTime();
                             }
 
-                            long bd = diffForBirthday / (24 * 60 * 60 * 1000);
-                            diffForBirthday -= bd * 24 * 60 * 60 * 1000;
-                            long bh = diffForBirthday / (60 * 60 * 1000);
-                            diffForBirthday -= bh * 60 * 60 * 1000;
-                            long bm = diffForBirthday / (60 * 1000);
-                            diffForBirthday -= bm * 60 * 1000;
-
-
-                            long daysTD = bd;
-                            long hoursTD = bh;
-                            long minutesTD = bm;
+                            long daysTD = diffForBirthday / (24 * 60 * 60 * 1000);
+                            diffForBirthday -= daysTD * 24 * 60 * 60 * 1000;
+                            long hoursTD = diffForBirthday / (60 * 60 * 1000);
+                            diffForBirthday -= hoursTD * 60 * 60 * 1000;
+                            long minutesTD = diffForBirthday / (60 * 1000);
+                            diffForBirthday -= minutesTD * 60 * 1000;
                             long secondsTD = diffForBirthday / 1000;
                             String birthdayString = "";
                             birthdayString += daysTD + ":";
@@ -539,11 +530,7 @@ public class MainActivity extends Activity {
      */
     void startTimers() {
         if (secondsThread != null) {
-            Thread tmpThread = secondsThread;
-            secondsThread = null;
-            if (tmpThread != null) {
-                tmpThread.interrupt();
-            }
+            secondsThread.interrupt();
         }
 
         secondsThread = new Thread(new Runnable() {
