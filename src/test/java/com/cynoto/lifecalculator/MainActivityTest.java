@@ -98,7 +98,7 @@ public class MainActivityTest {
         return a.getPreferences(Context.MODE_PRIVATE).getInt(key, -1);
     }
 
-    // ---- the jobs
+    // ---- what the user does on the screen
 
     @Test
     public void startShowsTodayAtMidnightInEnglishAndTicks() throws Exception {
@@ -273,7 +273,7 @@ public class MainActivityTest {
         assertEquals(2, saved("START"));
     }
 
-    // ---- the rules the jobs rest on
+    // ---- the rules behind the counters and the prompt
 
     @Test
     public void formatNumberGroupsDigitsInThrees() {
